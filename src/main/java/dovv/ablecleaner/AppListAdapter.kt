@@ -29,8 +29,8 @@ class AppListAdapter(private val context: Context, private val items: List<AppEn
 
         holder.labelView.text = App.label
         // Size text is set only for positive sizes.
-        if (App.size > 0)
-            holder.sizeView.text = Formatter.formatShortFileSize(context, App.size)
+        if (App.totalSize > 0)
+            holder.sizeView.text = Formatter.formatShortFileSize(context, App.totalSize)
 
         val c = Calendar.getInstance()
         // Last-used info is shown only for apps used within the past year; older or zero times
@@ -55,7 +55,7 @@ class AppListAdapter(private val context: Context, private val items: List<AppEn
             if (context is Activity) {
                 // The package is recorded before launch so the result with request code 1 can be
                 // matched to it.
-                AppManagerActivity.pendingPackageName = App.packageName
+                AppManagerActivity.setPendingPackageName(App.packageName)
                 context.startActivityForResult(intent, 1)
             }
         }
