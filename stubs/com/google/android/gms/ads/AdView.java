@@ -1,5 +1,6 @@
 // Stand-in for the ad service's banner AdView (not served by any registry here): an empty view
-// that a layout can hold, of no height while it holds no ad. No ad server exists here, so a requested banner never fills it.
+// that a layout can hold, of no height while it holds no ad. No ad server exists here, so a
+// requested banner never fills it.
 package com.google.android.gms.ads;
 
 import android.content.Context;
