@@ -28,9 +28,11 @@ class AppListAdapter(private val context: Context, private val items: List<AppEn
         val App = items[position]
 
         holder.labelView.text = App.label
-        // Size text is set only for positive sizes.
+        // Size text is shown only for positive sizes, and cleared otherwise.
         if (App.totalSize > 0)
             holder.sizeView.text = Formatter.formatShortFileSize(context, App.totalSize)
+        else
+            holder.sizeView.text = ""
 
         val c = Calendar.getInstance()
         // Last-used info is shown only for apps used within the past year; older or zero times

@@ -44,8 +44,8 @@ class AppManagerActivity : AppCompatActivity() {
      */
     private var loadedCount: Int = 0
     /**
-     * This is the number of size results expected. It is lowered when a package disappears before
-     * its size can be queried.
+     * This is the number of size results expected. A package that disappears before its size can be
+     * queried counts as a result.
      */
     private var totalCount: Int = 0
 
@@ -68,9 +68,9 @@ class AppManagerActivity : AppCompatActivity() {
             try {
                 info = context.packageManager.getApplicationInfo(packageName, 0)
             } catch (e: PackageManager.NameNotFoundException) {
-                // The package vanished after being listed, so one fewer result is expected and
-                // loadedCount can still reach the total.
-                totalCount--
+                // The package vanished after being listed. It is counted as a result, so the list is
+                // still built when it is the last to report.
+                onPackageStatsLoaded()
                 return
             }
 
@@ -263,7 +263,7 @@ class AppManagerActivity : AppCompatActivity() {
         return try {
             Log.d(TAG, "getApplicationInfo3 - packageName: $packageName")
             info = packageManager.getApplicationInfo(packageName, 0)
-            packageManager.getApplicationLabel(info) as String
+            packageManager.getApplicationLabel(info).toString()
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
             // Uses the package name as the label when the package cannot be found.
@@ -290,6 +290,7 @@ class AppManagerActivity : AppCompatActivity() {
      * Called once per size result. The last expected result sorts the registry and builds the list
      * on the UI thread.
      */
+    @Synchronized
     fun onPackageStatsLoaded() {
         loadedCount++
 
@@ -307,7 +308,7 @@ class AppManagerActivity : AppCompatActivity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, intent)
+        super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             // Request code 1 is a flow started elsewhere after setPendingPackageName. If that
             // package no longer resolves, its row is removed and the adapter is told which

@@ -12,7 +12,10 @@ import android.os.Looper
 import android.os.Process
 import android.os.storage.StorageManager
 import android.provider.Settings
+import android.text.SpannableString
+import android.text.style.StyleSpan
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -31,10 +34,10 @@ class AppManagerActivityTest {
     private val context = RuntimeEnvironment.getApplication()
 
     /** Installs an app whose app, cache and data bytes add up to [megabytes] MB. */
-    private fun install(name: String, megabytes: Long, flags: Int = 0) {
+    private fun install(name: String, megabytes: Long, flags: Int = 0, label: CharSequence = name) {
         val app = ApplicationInfo()
         app.packageName = name
-        app.nonLocalizedLabel = name
+        app.nonLocalizedLabel = label
         app.flags = flags
         app.storageUuid = StorageManager.UUID_DEFAULT
         val info = PackageInfo()
@@ -91,6 +94,37 @@ class AppManagerActivityTest {
         assertTrue(rows[2][2], rows[2][2].startsWith("Last used: 3 days ago ("))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.b_give_permission).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.tv_explanation_access).visibility)
+    }
+
+    @Test
+    fun listIsBuiltWhenAVanishedPackageReportsLast() {
+        installFour()
+        install("gone", 5)
+        shadowOf(context.packageManager).deletePackage("gone")
+
+        val list = open().findViewById<RecyclerView>(R.id.recycler_view)
+        assertEquals(4, list.adapter?.itemCount)
+    }
+
+    @Test
+    fun styledLabelIsListedAsText() {
+        val label = SpannableString("Styled")
+        label.setSpan(StyleSpan(1), 0, 6, 0)
+        install("styled", 10, label = label)
+
+        assertEquals(listOf("Styled"), rows(open()).map { it[0] })
+    }
+
+    @Test
+    fun recycledCardClearsThePreviousSize() {
+        val adapter = AppListAdapter(
+            context, listOf(AppEntry("a", "a", null, 0, 5_000_000, 0), AppEntry("b", "b", null, 0, 0, 0))
+        )
+        val card = adapter.onCreateViewHolder(FrameLayout(context), 0)
+        adapter.onBindViewHolder(card, 0)
+        adapter.onBindViewHolder(card, 1)
+
+        assertEquals("", card.sizeView.text.toString())
     }
 
     @Test
