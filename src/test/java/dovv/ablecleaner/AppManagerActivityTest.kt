@@ -8,6 +8,7 @@ import android.app.usage.UsageStatsManager
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.graphics.Typeface
 import android.os.Looper
 import android.os.Process
 import android.os.storage.StorageManager
@@ -100,6 +101,7 @@ class AppManagerActivityTest {
     fun listIsBuiltWhenAVanishedPackageReportsLast() {
         installFour()
         install("gone", 5)
+        // A deleted package is still listed, after the installed ones, so it reports last.
         shadowOf(context.packageManager).deletePackage("gone")
 
         val list = open().findViewById<RecyclerView>(R.id.recycler_view)
@@ -109,7 +111,7 @@ class AppManagerActivityTest {
     @Test
     fun styledLabelIsListedAsText() {
         val label = SpannableString("Styled")
-        label.setSpan(StyleSpan(1), 0, 6, 0)
+        label.setSpan(StyleSpan(Typeface.BOLD), 0, label.length, 0)
         install("styled", 10, label = label)
 
         assertEquals(listOf("Styled"), rows(open()).map { it[0] })
