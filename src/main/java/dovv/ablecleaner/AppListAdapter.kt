@@ -25,12 +25,12 @@ class AppListAdapter(private val context: Context, private val items: List<AppEn
     }
 
     override fun onBindViewHolder(holder: AppViewHolder, position: Int) {
-        val App = items[position]
+        val app = items[position]
 
-        holder.labelView.text = App.label
+        holder.labelView.text = app.label
         // Size text is shown only for positive sizes, and cleared otherwise.
-        if (App.totalSize > 0)
-            holder.sizeView.text = Formatter.formatShortFileSize(context, App.totalSize)
+        if (app.totalSize > 0)
+            holder.sizeView.text = Formatter.formatShortFileSize(context, app.totalSize)
         else
             holder.sizeView.text = ""
 
@@ -39,25 +39,25 @@ class AppListAdapter(private val context: Context, private val items: List<AppEn
         // give an empty line.
         c.add(Calendar.YEAR, -1)
 
-        if (App.lastUsedTime > c.timeInMillis) {
+        if (app.lastUsedTime > c.timeInMillis) {
             val pattern = android.text.format.DateFormat.getDateFormat(context)
             // Days are truncated, so 36 hours ago shows as 1 day.
-            val diff = Calendar.getInstance().time.time - App.lastUsedTime
-            holder.lastUsedView.text = context.getString(R.string.last_used) + ": " + TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS) + " " + context.getString(R.string.days_ago) + " (" + pattern.format(App.lastUsedTime) + ")"
+            val diff = Calendar.getInstance().time.time - app.lastUsedTime
+            holder.lastUsedView.text = context.getString(R.string.last_used) + ": " + TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS) + " " + context.getString(R.string.days_ago) + " (" + pattern.format(app.lastUsedTime) + ")"
         } else {
             holder.lastUsedView.text = ""
         }
-        holder.iconView.setImageDrawable(App.icon)
+        holder.iconView.setImageDrawable(app.icon)
 
         // Handle uninstall button per item
         holder.uninstallButton.setOnClickListener {
             val intent = Intent(Intent.ACTION_DELETE)
-            intent.data = Uri.parse("package:" + App.packageName)
+            intent.data = Uri.parse("package:" + app.packageName)
             // Pass package name to activity for result handling
             if (context is Activity) {
                 // The package is recorded before launch so the result with request code 1 can be
                 // matched to it.
-                AppManagerActivity.setPendingPackageName(App.packageName)
+                AppManagerActivity.setPendingPackageName(app.packageName)
                 context.startActivityForResult(intent, 1)
             }
         }
