@@ -107,9 +107,9 @@ class SplashActivity : AppCompatActivity() {
             val telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             // The SIM country is tried first; the network country is only consulted on non-CDMA
             // phones.
-            val SIMCountry = telephonyManager.simCountryIso
-            if (SIMCountry != null && SIMCountry.length == 2) { // SIM country code is available
-                return SIMCountry.toLowerCase(Locale.US)
+            val simCountry = telephonyManager.simCountryIso
+            if (simCountry != null && simCountry.length == 2) { // SIM country code is available
+                return simCountry.toLowerCase(Locale.US)
             } else if (telephonyManager.phoneType != TelephonyManager.PHONE_TYPE_CDMA) { // not a CDMA phone
                 val networkCountry = telephonyManager.networkCountryIso
                 if (networkCountry != null && networkCountry.length == 2) { // network country code is available
