@@ -62,7 +62,7 @@ class AppManagerActivity : AppCompatActivity() {
             val storageStatsManager =
                 context.getSystemService(Context.STORAGE_STATS_SERVICE) as StorageStatsManager
             val user = Process.myUserHandle()
-            var info: ApplicationInfo
+            val info: ApplicationInfo
             Log.d(TAG, "getApplicationInfo1 - packageName: $packageName")
 
             try {
@@ -148,13 +148,10 @@ class AppManagerActivity : AppCompatActivity() {
 
         // This flag also lists packages that are uninstalled but still have data. Those fail later
         // lookups and are handled by the NameNotFoundException branches.
-        var temppackageInfoList = packageManager.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES)
-
-        temppackageInfoList = temppackageInfoList.filterNot { isSystemApp(it.packageName) }
-
-        temppackageInfoList.forEach {
-            packageInfoList.add(it)
-        }
+        packageInfoList.addAll(
+            packageManager.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES)
+                .filterNot { isSystemApp(it.packageName) }
+        )
         // Excludes this app itself from the list.
         packageInfoList.removeAll { isOwnPackage(it.packageName) }
 
@@ -259,10 +256,9 @@ class AppManagerActivity : AppCompatActivity() {
     }
 
     fun getAppLabel(packageName: String): String {
-        var info: ApplicationInfo
         return try {
             Log.d(TAG, "getApplicationInfo3 - packageName: $packageName")
-            info = packageManager.getApplicationInfo(packageName, 0)
+            val info = packageManager.getApplicationInfo(packageName, 0)
             packageManager.getApplicationLabel(info).toString()
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
@@ -274,12 +270,11 @@ class AppManagerActivity : AppCompatActivity() {
     fun isOwnPackage(packageName: String) = this.packageName == packageName
 
     fun isSystemApp(packageName: String): Boolean {
-        var info: ApplicationInfo?
         Log.d(TAG, "getApplicationInfo2 - packageName: $packageName")
         try {
-            info = packageManager.getApplicationInfo(packageName, 0)
+            val info = packageManager.getApplicationInfo(packageName, 0)
             // Updated preinstalled apps carry FLAG_UPDATED_SYSTEM_APP and are excluded too.
-            return (info != null && (info.flags and ApplicationInfo.FLAG_SYSTEM != 0 || info.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP != 0))
+            return (info.flags and ApplicationInfo.FLAG_SYSTEM != 0 || info.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP != 0)
         } catch (e: PackageManager.NameNotFoundException) {
             // An unknown package counts as non-system, so it stays in the list.
             return false

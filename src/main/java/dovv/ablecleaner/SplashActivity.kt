@@ -97,8 +97,7 @@ class SplashActivity : AppCompatActivity() {
         proceed = true
         // Cancelling stops a pending countdown from opening the dashboard a second time.
         waitTimer.cancel()
-        val i = Intent(this@SplashActivity, DashboardActivity::class.java)
-        startActivity(i)
+        startActivity(Intent(this@SplashActivity, DashboardActivity::class.java))
         finish()
     }
 
