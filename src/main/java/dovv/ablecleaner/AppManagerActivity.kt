@@ -126,7 +126,7 @@ class AppManagerActivity : AppCompatActivity() {
 
     private fun hasUsageAccess(context: Context): Boolean {
         // Below API 26 no usage-access check is made, and access is treated as granted.
-        if (Build.VERSION.SDK_INT < 26) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true
         val appOpsManager = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
         val mode = appOpsManager.checkOpNoThrow(
             AppOpsManager.OPSTR_GET_USAGE_STATS,
@@ -162,7 +162,7 @@ class AppManagerActivity : AppCompatActivity() {
 
         packageInfoList.forEach {
             // Apps with no usage record in the queried window get 0.
-            val lastTimeUsed = if (Build.VERSION.SDK_INT >= 21)
+            val lastTimeUsed = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 AppRegistry.usageStats()[it.packageName]?.lastTimeUsed ?: 0L else
                 0L
             // Both sizes start at 0 and are filled in later by loadPackageSize.
@@ -234,7 +234,7 @@ class AppManagerActivity : AppCompatActivity() {
             packageManager.getApplicationIcon(packageName)
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 getDrawable(R.drawable.ic_help_black_24dp)
             else
                 ContextCompat.getDrawable(this, R.drawable.ic_help_black_24dp)
@@ -244,7 +244,7 @@ class AppManagerActivity : AppCompatActivity() {
      * Aggregates usage over the last six months, up to now.
      */
     fun loadUsageStats(context: Context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val usageStatsManager =
                 context.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
             val cal: Calendar = Calendar.getInstance()
